@@ -9,6 +9,7 @@ import io.github.tordavia.id.snowflake.SnowflakeStartStopLifecycle;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +71,11 @@ class SnowflakeStartStopLifecycleTest {
         start(options).stop();
         set(context).remove(KEY, "62").block();
         assertEquals((short) 63, options.getWorkerId());
+
+        List<SnowflakeIdGeneratorOptions> all = Stream.generate(SnowflakeIdGeneratorOptions::new).limit(8).toList();
+        all.forEach(o -> o.setWorkerId((short) 10));
+        all.parallelStream().map(SnowflakeStartStopLifecycleTest::start).toList().forEach(SnowflakeStartStopLifecycle::stop);
+        assertEquals(8, all.stream().map(SnowflakeIdGeneratorOptions::getWorkerId).distinct().count());
 
         List<String> added = new ArrayList<>();
         for (int i = 0; i <= 63; i++) {

@@ -6,7 +6,7 @@ package io.github.tordavia.id.snowflake;
  */
 public class SnowflakeIdGeneratorOptions {
 
-    // 机器id，为空时随机选取
+    // 机器id，为空时由SnowflakeStartStopLifecycle启动时随机选取
     private Short workerId;
 
     private int workerIdBitLength = 6;

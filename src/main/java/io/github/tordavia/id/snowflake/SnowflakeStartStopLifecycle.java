@@ -42,15 +42,13 @@ public class SnowflakeStartStopLifecycle implements SmartLifecycle {
             workerId = (short) ThreadLocalRandom.current().nextInt(0, 50);
         }
         for (; workerId <= maxWorkerIdNumber; workerId++) {
-            if (!Boolean.TRUE.equals(reactiveStringRedisTemplate.opsForSet().isMember(SNOWFLAKE_WORKERID_LIST_KEY,workerId.toString()).block())) {
-                reactiveStringRedisTemplate.opsForSet().add(SNOWFLAKE_WORKERID_LIST_KEY,workerId.toString()).subscribe();
+            if (Long.valueOf(1).equals(reactiveStringRedisTemplate.opsForSet().add(SNOWFLAKE_WORKERID_LIST_KEY,workerId.toString()).block())) {
                 options.setWorkerId(workerId);
                 return;
             }
         }
         for (int i=0;i<=maxWorkerIdNumber;i++){
-            if (!Boolean.TRUE.equals(reactiveStringRedisTemplate.opsForSet().isMember(SNOWFLAKE_WORKERID_LIST_KEY,String.valueOf(i)).block())){
-                reactiveStringRedisTemplate.opsForSet().add(SNOWFLAKE_WORKERID_LIST_KEY,String.valueOf(i)).subscribe();
+            if (Long.valueOf(1).equals(reactiveStringRedisTemplate.opsForSet().add(SNOWFLAKE_WORKERID_LIST_KEY,String.valueOf(i)).block())){
                 options.setWorkerId((short)i);
                 return;
             }

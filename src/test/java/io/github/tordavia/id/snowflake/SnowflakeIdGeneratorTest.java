@@ -2,12 +2,9 @@ package io.github.tordavia.id.snowflake;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,22 +15,18 @@ import org.junit.jupiter.api.Test;
 class SnowflakeIdGeneratorTest {
 
     @Test
-    void idsFromSeveralThreadsAreUniqueIncreasingAndCarryTheWorkerId() throws Exception {
+    void idsFromSeveralThreadsAreUniqueIncreasingAndCarryTheWorkerId() {
         SnowflakeIdGeneratorOptions options = new SnowflakeIdGeneratorOptions();
         options.setWorkerId((short) 37);
         SnowflakeIdGenerator generator = new SnowflakeIdGenerator(options);
         Set<Long> ids = ConcurrentHashMap.newKeySet();
-        Callable<Object> take = () -> {
+        IntStream.range(0, 4).parallel().forEach(thread -> {
             long last = -1;
             for (int i = 0; i < 2000; i++) {
                 long id = generator.newLong();
                 assertTrue(id > last && ids.add(id) && (id >> 6 & 63) == 37);
                 last = id;
             }
-            return null;
-        };
-        for (Future<?> run : Executors.newFixedThreadPool(4).invokeAll(List.of(take, take, take, take))) {
-            run.get();
-        }
+        });
     }
 }
