@@ -22,7 +22,7 @@ import org.springframework.data.redis.core.ReactiveStringRedisTemplate;
 public class SnowflakeStartStopLifecycle implements SmartLifecycle {
 
     private static final Logger log = LoggerFactory.getLogger(SnowflakeStartStopLifecycle.class);
-    AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicBoolean running = new AtomicBoolean(false);
 
     private final ReactiveStringRedisTemplate reactiveStringRedisTemplate;
     private final SnowflakeIdGeneratorOptions options;
